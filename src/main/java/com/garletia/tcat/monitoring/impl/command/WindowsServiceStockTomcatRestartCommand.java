@@ -1,0 +1,78 @@
+package com.garletia.tcat.monitoring.impl.command;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class WindowsServiceStockTomcatRestartCommand extends JvmRestartCommand {
+
+    protected final Log logger = LogFactory.getLog(getClass());
+
+    /**
+     * Checks the tasklist to see if the task with the current PID has an image name like "tomcat5.exe",
+     * "tomcat6.exe" or "tomcat7.exe".
+     * 
+     * @return true if the current JVM runs as a stock Tomcat Windows service.
+     */
+    public boolean isStockTomcatWindowsService() {
+        String command = "tasklist /nh /fi ^\"pid eq " + JvmRestartCommand.getCurrentPID() + "^\"";
+
+        String[] cmdArray = new String[] { "cmd.exe", "/c", "\"" + command + "\"" };
+
+        Runtime runtime = Runtime.getRuntime();
+
+        try {
+            Process process = runtime.exec(cmdArray);
+
+            InputStream is = process.getInputStream();
+            InputStream es = process.getErrorStream();
+
+            int iLen = 0;
+            int eLen = 0;
+            byte[] iBuf = new byte[1000];
+            byte[] eBuf = new byte[1000];
+
+            int bytes = 0;
+            String output = "";
+            while ((iLen = is.read(iBuf)) >= 0 || (eLen = es.read(eBuf)) >= 0) {
+                if (iLen > 0) {
+                    bytes += iLen;
+                    output += new String(iBuf, 0, iLen);
+                }
+
+                if (eLen > 0) {
+                    bytes += eLen;
+                    output += new String(eBuf, 0, eLen);
+                }
+            }
+
+            output = output.replaceAll("\\n|\\r", " "); // Get rid of newlines
+            if (output.matches(".*tomcat[567]+\\.exe.*")) {
+                return true;
+            } else {
+                System.out.println("DIDNT MATCH: " + output);
+            }
+
+        } catch (EOFException e) {
+            logger.error(e);
+        } catch (IOException e) {
+            logger.error(e);
+        }
+
+        return false;
+    }
+
+    @Override
+    public boolean isJvmRestartEnabled() {
+        return false;
+    }
+
+    @Override
+    protected String getCommandString() throws IOException, SecurityException {
+        return null;
+    }
+
+}
