@@ -4,6 +4,7 @@ import com.garletia.common.agent.servlet.AbstractAgentManager;
 import com.garletia.common.agent.servlet.AbstractAgentServlet;
 import com.garletia.tcat.monitoring.api.SystemService;
 import com.garletia.tcat.monitoring.impl.command.WindowsShellRestartCommand;
+import com.garletia.tcat.monitoring.tomcat.beans.ContainerWrapperBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.util.ServerInfo;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.modeler.util.IntrospectionUtils;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * As with any ContainerServlet, Tomcat injects the Wrapper through setWrapper. init then reads the
@@ -58,6 +60,8 @@ public class AgentServlet extends AbstractAgentServlet implements ContainerServl
         this.host = (Host) context.getParent();
         this.engine = (Engine) host.getParent();
         this.svc = engine.getService();
+        // The monitoring services see the running Tomcat through this wrapper.
+        WebApplicationContextUtils.getRequiredWebApplicationContext(getServletContext()).getBean(ContainerWrapperBean.class).setWrapper(wrapper);
         super.init();
         // A failure writing the pid file aborts servlet start-up.
         try

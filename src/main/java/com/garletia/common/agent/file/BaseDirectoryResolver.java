@@ -1,0 +1,7 @@
+package com.garletia.common.agent.file;
+
+public interface BaseDirectoryResolver {
+
+    String getBaseDirectory();
+
+}

@@ -1,0 +1,4 @@
+package com.garletia.common.agent.memory;
+
+public class JvmMemoryInfoAccessorBean {
+}
