@@ -17,7 +17,7 @@ if [ ! -f "$BASE/lib/catalina.jar" ]; then
 fi
 mkdir -p "$BASE/bin" "$BASE/conf" "$BASE/logs" "$BASE/temp" "$BASE/webapps" "$BASE/work"
 [ -f "$BASE/conf/server.xml" ] || cat > "$BASE/conf/server.xml" <<'XML'
-<Server port="8005" address="127.0.0.1" shutdown="SHUTDOWN">
+<Server port="8005" shutdown="SHUTDOWN">
   <Listener className="org.apache.catalina.core.JasperListener"/>
   <Service name="Catalina">
     <Connector port="8080" address="127.0.0.1" protocol="HTTP/1.1" connectionTimeout="20000" redirectPort="8443"/>
@@ -70,5 +70,7 @@ if [ ! -f "$AGENT/WEB-INF/agent.truststore" ]; then
 fi
 
 export CATALINA_HOME="$BASE" CATALINA_BASE="$BASE"
-export JAVA_OPTS="$JAVA_OPTS -Dtcat.discovery.address=127.0.0.1"
+# Tomcat 6 clears a stopped application's references by reflection into the JDK: JDK 9+ must open them.
+export JAVA_OPTS="$JAVA_OPTS -Dtcat.discovery.address=127.0.0.1 --add-opens=java.base/java.lang=ALL-UNNAMED \
+  --add-opens=java.base/java.util=ALL-UNNAMED --add-opens=java.rmi/sun.rmi.transport=ALL-UNNAMED"
 "$BASE/bin/catalina.sh" start
