@@ -22,14 +22,14 @@ public class LinuxNonTcatRestartCommand extends JvmRestartCommand {
 
         // First, make sure the init script is in the expected location and that it has the appropriate catalina.base
         // property customizations.
-        unpackFileFromAgentWebInf("tcat6-linux.sh", SystemService.TCAT_LINUX_INIT_SCRIPT_FILE);
+        boolean unpacked = unpackFileFromAgentWebInf("tcat6-linux.sh", SystemService.TCAT_LINUX_INIT_SCRIPT_FILE);
         File tomcatTreeLinuxInitScript = new File(SystemService.TCAT_LINUX_INIT_SCRIPT_FILE);
-        // Init script customization is safe to run on startup/every-time since we check if it exists first.
-        if (!tomcatTreeLinuxInitScript.exists() && tomcatTreeLinuxInitScript.canWrite()
+        // The init script is customized once, right after it is unpacked.
+        if (unpacked && tomcatTreeLinuxInitScript.canWrite()
                 && new File(SystemService.TCAT_RESTART_FILES_DIRECTORY).canWrite()) {
             String initScriptAbsoluteFilename = tomcatTreeLinuxInitScript.getAbsolutePath();
             systemService.execute("/bin/sed -i.bak -e 's/\\/opt\\/TcatServer6/"
-                    + System.getProperty("catalina.base").replaceAll("/", "\\/") + "/g' \"" + initScriptAbsoluteFilename
+                    + System.getProperty("catalina.base").replaceAll("/", "\\\\/") + "/g' \"" + initScriptAbsoluteFilename
                     + "\"");
             (new File(initScriptAbsoluteFilename + ".bak")).delete();
         }
