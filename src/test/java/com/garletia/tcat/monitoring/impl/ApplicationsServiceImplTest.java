@@ -8,6 +8,7 @@ import com.garletia.common.agent.stats.model.StatsDataStore;
 import com.garletia.tcat.TomcatTree;
 import com.garletia.tcat.monitoring.tomcat.model.Application;
 import com.garletia.tcat.monitoring.tomcat.model.ApplicationSession;
+import com.garletia.tcat.monitoring.tomcat.model.Attribute;
 import com.garletia.tcat.monitoring.tomcat.model.ServletInfo;
 import com.garletia.tcat.monitoring.tomcat.model.SessionSearchInfo;
 
@@ -47,6 +48,23 @@ public class ApplicationsServiceImplTest {
         assertEquals(1, servlets.size());
         assertEquals("main", servlets.get(0).getServletName());
         assertEquals(Collections.singletonList("/main/*"), servlets.get(0).getMappings());
+
+        shop.getServletContext().setAttribute("lock", new Object());
+        shop.getServletContext().setAttribute("visits", "12");
+        Attribute visits = attribute(apps.getApplicationAttributes("/shop"), "visits");
+        assertEquals("java.lang.String", visits.getType());
+        assertTrue(visits.getSize() > 0);
+        apps.removeApplicationAttribute("/shop", "visits");
+        assertNull(attribute(apps.getApplicationAttributes("/shop"), "visits"));
+    }
+
+    private static Attribute attribute(List<Attribute> attributes, String name) {
+        for (Attribute attribute : attributes) {
+            if (attribute.getName().equals(name)) {
+                return attribute;
+            }
+        }
+        return null;
     }
 
     @Test

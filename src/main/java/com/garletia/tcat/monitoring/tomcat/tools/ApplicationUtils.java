@@ -247,14 +247,7 @@ public final class ApplicationUtils
                     Attribute attribute = newAttribute(name, value);
                     if (calcSize)
                     {
-                        try
-                        {
-                            attribute.setSize(serializedSize(value));
-                        }
-                        catch (NotSerializableException e)
-                        {
-                            // size unknown, left at 0
-                        }
+                        setSize(attribute, value);
                         appSession.setSize(appSession.getSize() + attribute.getSize());
                     }
                     attributes.add(attribute);
@@ -273,8 +266,7 @@ public final class ApplicationUtils
     }
 
     /**
-     * @return the servlet context attributes.
-     * @throws NotSerializableException if a value cannot be serialized.
+     * @return the servlet context attributes; a value that cannot be serialized has size 0.
      */
     public static List<Attribute> getApplicationAttributes(Context context) throws NotSerializableException
     {
@@ -285,7 +277,7 @@ public final class ApplicationUtils
             String name = (String)names.nextElement();
             Object value = servletContext.getAttribute(name);
             Attribute attribute = newAttribute(name, value);
-            attribute.setSize(serializedSize(value));
+            setSize(attribute, value);
             attributes.add(attribute);
         }
         return attributes;
@@ -318,6 +310,21 @@ public final class ApplicationUtils
         attribute.setValue(String.valueOf(value));
         attribute.setType(value == null ? null : value.getClass().getName());
         return attribute;
+    }
+
+    /**
+     * Sets the serialized size of the value, left at 0 when it cannot be serialized.
+     */
+    private static void setSize(Attribute attribute, Object value)
+    {
+        try
+        {
+            attribute.setSize(serializedSize(value));
+        }
+        catch (NotSerializableException e)
+        {
+            // size unknown, left at 0
+        }
     }
 
     /**
