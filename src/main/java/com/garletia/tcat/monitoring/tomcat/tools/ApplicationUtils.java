@@ -313,25 +313,9 @@ public final class ApplicationUtils
     }
 
     /**
-     * Sets the serialized size of the value, left at 0 when it cannot be serialized.
+     * Sets the number of bytes of the value once serialized, left at 0 when it cannot be serialized.
      */
     private static void setSize(Attribute attribute, Object value)
-    {
-        try
-        {
-            attribute.setSize(serializedSize(value));
-        }
-        catch (NotSerializableException e)
-        {
-            // size unknown, left at 0
-        }
-    }
-
-    /**
-     * @return the number of bytes of the value once serialized.
-     * @throws NotSerializableException if the value cannot be serialized.
-     */
-    private static long serializedSize(Object value) throws NotSerializableException
     {
         CountingOutputStream counter = new CountingOutputStream(NullOutputStream.NULL_OUTPUT_STREAM);
         try
@@ -341,15 +325,11 @@ public final class ApplicationUtils
             counter.resetByteCount(); // leave the stream header out
             out.writeObject(value);
             out.flush();
-        }
-        catch (NotSerializableException e)
-        {
-            throw e;
+            attribute.setSize(counter.getByteCount());
         }
         catch (IOException e)
         {
-            throw (NotSerializableException)new NotSerializableException(e.getMessage()).initCause(e);
+            // size unknown, left at 0
         }
-        return counter.getByteCount();
     }
 }
