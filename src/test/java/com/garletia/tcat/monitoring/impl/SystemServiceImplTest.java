@@ -1,19 +1,25 @@
 package com.garletia.tcat.monitoring.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garletia.tcat.ConnectorInfo;
 import com.garletia.tcat.TomcatTree;
 import com.garletia.tcat.monitoring.api.TomcatInformation;
+import com.garletia.tcat.monitoring.impl.command.DefaultCommandFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.catalina.connector.Connector;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -39,6 +45,22 @@ public class SystemServiceImplTest {
         String opts = env.get("JAVA_OPTS");
         assertTrue(opts, opts.contains("-Dtcat.service=tcat6"));
         assertTrue(opts, opts.contains("-Dtcat.data=" + base + File.separator + "tcat-data"));
+    }
+
+    @Test(timeout = 10000)
+    public void executeLogsAllOutputAndReleasesTheLog() throws Exception {
+        system.setCommandFactory(new DefaultCommandFactory());
+        File log = new File(System.getProperty("catalina.base"), "logs/tcat-agent-exec-output."
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+        log.getParentFile().mkdirs();
+        // only the last command is redirected by the shell: the first one's stderr comes through the pipes
+        system.execute("head -c 100000 /dev/zero | tr '\\0' x >&2; echo done");
+
+        String out = FileUtils.readFileToString(log, "UTF-8");
+        assertTrue(out.contains(StringUtils.repeat("x", 100000) + "done"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(log.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     @Test

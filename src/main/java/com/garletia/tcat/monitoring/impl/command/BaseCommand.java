@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -50,41 +51,49 @@ public abstract class BaseCommand implements Command {
             // If executing a batch/cmd file, the path needs to be quoted since it likely contains spaces
             cmdArray = new String[] { "cmd.exe", "/c", "\"" + command + "\"" };
         } else {
-            cmdArray = new String[] { "/bin/sh", "-c", command + ">>" + tcatAgentShellLog.getCanonicalPath()
-                    + " 2>&1" };
+            cmdArray = new String[] { "/bin/sh", "-c", command + ">>\"" + tcatAgentShellLog.getCanonicalPath()
+                    + "\" 2>&1" };
         }
 
         FileOutputStream fos = new FileOutputStream(tcatAgentShellLog, true);
-        String logLine = String.format("Running command as user '%s': %s%s", System.getProperty("user.name"), command,
-                LINE_SEPARATOR);
-        SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aa ");
-        fos.write((df.format(new Date()) + logLine).getBytes());
-
-        Runtime runtime = Runtime.getRuntime();
-        Process process = runtime.exec(cmdArray);
-
-        InputStream is = process.getInputStream();
-        InputStream es = process.getErrorStream();
-
-        int iLen = 0;
-        int eLen = 0;
-        byte[] iBuf = new byte[1000];
-        byte[] eBuf = new byte[1000];
-
         try {
-            while ((iLen = is.read(iBuf)) >= 0 || (eLen = es.read(eBuf)) >= 0) {
-                if (iLen > 0) {
-                    fos.write(iBuf, 0, iLen);
-                }
+            String logLine = String.format("Running command as user '%s': %s%s", System.getProperty("user.name"), command,
+                    LINE_SEPARATOR);
+            SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss aa ");
+            fos.write((df.format(new Date()) + logLine).getBytes());
 
-                if (eLen > 0) {
-                    fos.write(eBuf, 0, eLen);
+            // stderr shares stdout's pipe, so a child that fills one while the other stays open can't block
+            Process process = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
+
+            InputStream is = process.getInputStream();
+            InputStream es = process.getErrorStream();
+
+            int iLen = 0;
+            int eLen = 0;
+            byte[] iBuf = new byte[1000];
+            byte[] eBuf = new byte[1000];
+
+            try {
+                while ((iLen = is.read(iBuf)) >= 0 || (eLen = es.read(eBuf)) >= 0) {
+                    if (iLen > 0) {
+                        fos.write(iBuf, 0, iLen);
+                    }
+
+                    if (eLen > 0) {
+                        fos.write(eBuf, 0, eLen);
+                    }
                 }
+            } catch (EOFException e) {
+                logger.error(e);
+            } catch (IOException e) {
+                logger.error(e);
+            } finally {
+                IOUtils.closeQuietly(is);
+                IOUtils.closeQuietly(es);
+                IOUtils.closeQuietly(process.getOutputStream());
             }
-        } catch (EOFException e) {
-            logger.error(e);
-        } catch (IOException e) {
-            logger.error(e);
+        } finally {
+            IOUtils.closeQuietly(fos);
         }
     }
 
