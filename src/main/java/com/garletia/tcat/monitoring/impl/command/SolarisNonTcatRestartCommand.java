@@ -22,15 +22,17 @@ public class SolarisNonTcatRestartCommand extends JvmRestartCommand {
 
         // First, make sure the init script is in the expected location and that it has the appropriate catalina.base
         // property customizations.
-        unpackFileFromAgentWebInf("tcat6-solaris.sh", SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE);
+        boolean unpacked = unpackFileFromAgentWebInf("tcat6-solaris.sh", SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE);
         File tomcatTreeSolarisInitScript = new File(SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE);
-        // Init script customization is safe to run on startup/every-time since we check if it exists first.
-        if (!tomcatTreeSolarisInitScript.exists() && tomcatTreeSolarisInitScript.canWrite()
+        // The init script is customized once, right after it is unpacked.
+        if (unpacked && tomcatTreeSolarisInitScript.canWrite()
                 && new File(SystemService.TCAT_RESTART_FILES_DIRECTORY).canWrite()) {
             String initScriptAbsoluteFilename = tomcatTreeSolarisInitScript.getAbsolutePath();
+            // Solaris' sed edits no file in place: it writes the .bak, and cp copies that over the script, keeping its mode
             systemService.execute("/bin/sed -e 's/\\/opt\\/TcatServer6/"
-                    + System.getProperty("catalina.base").replaceAll("/", "\\/") + "/g' \"" + initScriptAbsoluteFilename
-                    + "\"");
+                    + System.getProperty("catalina.base").replaceAll("/", "\\\\/") + "/g' \"" + initScriptAbsoluteFilename
+                    + "\" > \"" + initScriptAbsoluteFilename + ".bak\" && /bin/cp \"" + initScriptAbsoluteFilename
+                    + ".bak\" \"" + initScriptAbsoluteFilename + "\"");
             (new File(initScriptAbsoluteFilename + ".bak")).delete();
         }
 
