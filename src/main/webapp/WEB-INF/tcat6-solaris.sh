@@ -3,7 +3,7 @@
 # restart and restartlegacy run detached, so they outlive the JVM they stop (the agent calls them
 # from inside that JVM).
 
-[ -n "$CATALINA_BASE" ] || CATALINA_BASE=/opt/TcatServer6
+[ -n "$CATALINA_BASE" ] || CATALINA_BASE="/opt/TcatServer6"
 CATALINA_SH=$CATALINA_BASE/bin/catalina.sh
 
 case "$1" in

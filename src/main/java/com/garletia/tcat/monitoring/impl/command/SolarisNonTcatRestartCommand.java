@@ -9,7 +9,7 @@ public class SolarisNonTcatRestartCommand extends JvmRestartCommand {
 
     @Override
     protected String getCommandString() throws IOException, SecurityException {
-        return SystemService.TCAT_RESTART_FILES_DIRECTORY + File.separator + "tcat6" + " restartlegacy";
+        return "\"" + SystemService.TCAT_RESTART_FILES_DIRECTORY + File.separator + "tcat6" + "\" restartlegacy";
     }
 
     @Override
@@ -40,16 +40,16 @@ public class SolarisNonTcatRestartCommand extends JvmRestartCommand {
         // init script
         File tomcatTreeInitScript = new File(SystemService.TCAT_RESTART_FILES_DIRECTORY + File.separator + "tcat6");
         if (!tomcatTreeInitScript.exists()) {
-            systemService.execute("/bin/ln -s " + SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE + " "
-                    + tomcatTreeInitScript.getAbsolutePath());
+            systemService.execute("/bin/ln -s \"" + SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE + "\" \""
+                    + tomcatTreeInitScript.getAbsolutePath() + "\"");
         }
 
         // Third, create the symlink tcat6 in the bin directory if possible
         File tomcatBinDir = new File(System.getProperty("catalina.base") + File.separator + "bin");
         tomcatTreeInitScript = new File(tomcatBinDir, "tcat6");
         if (!tomcatTreeInitScript.exists() && tomcatBinDir.exists() && tomcatBinDir.canWrite()) {
-            systemService.execute("/bin/ln -s " + SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE + " "
-                    + tomcatTreeInitScript.getAbsolutePath());
+            systemService.execute("/bin/ln -s \"" + SystemService.TCAT_SOLARIS_INIT_SCRIPT_FILE + "\" \""
+                    + tomcatTreeInitScript.getAbsolutePath() + "\"");
         }
 
         // Unpack the catalina.sh script file if it is not there yet

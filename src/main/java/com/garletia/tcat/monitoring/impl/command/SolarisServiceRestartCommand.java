@@ -12,7 +12,7 @@ public class SolarisServiceRestartCommand extends JvmRestartCommand {
         if (serviceName == null || serviceName.length() < 1) {
             serviceName = "tcat6";
         }
-        return SystemServiceImpl.TCAT_RESTART_FILES_DIRECTORY + File.separator + serviceName + " restart";
+        return "\"" + SystemServiceImpl.TCAT_RESTART_FILES_DIRECTORY + File.separator + serviceName + "\" restart";
     }
 
     @Override
