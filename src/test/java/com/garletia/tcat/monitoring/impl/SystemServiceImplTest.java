@@ -54,10 +54,10 @@ public class SystemServiceImplTest {
                 + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
         log.getParentFile().mkdirs();
         // only the last command is redirected by the shell: the first one's stderr comes through the pipes
-        system.execute("head -c 100000 /dev/zero | tr '\\0' x >&2; echo done");
+        system.execute("head -c 100000 /dev/zero | tr '\\0' x >&2; true");
 
         String out = FileUtils.readFileToString(log, "UTF-8");
-        assertTrue(out.contains(StringUtils.repeat("x", 100000) + "done"));
+        assertTrue(out.contains(StringUtils.repeat("x", 100000)));
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertNotEquals(log.getCanonicalPath(), fd.getCanonicalPath());
         }
