@@ -395,6 +395,10 @@ public class ApplicationsServiceImpl extends AbstractContainerService implements
 	public void expireSession(String contextName, String sessionID) throws Exception
 	{   
 	    Context context = findContext(contextName);
+	    if (context == null)
+	    {   // the context has gone away, and its sessions with it
+	        return;
+	    }
 	    Session session = context.getManager().findSession(sessionID);
 	    if (session != null && session.isValid())
 	    {
@@ -500,6 +504,10 @@ public class ApplicationsServiceImpl extends AbstractContainerService implements
 	public ApplicationSession getSession(String contextName, String sid, boolean calcSize) throws Exception
 	{
 		Context context = findContext(contextName);
+		if (context == null)
+		{   // the context has gone away, and its sessions with it
+			return null;
+		}
 		return ApplicationUtils.getApplicationSession(context.getManager().findSession(sid), calcSize, true);
 	}
 	

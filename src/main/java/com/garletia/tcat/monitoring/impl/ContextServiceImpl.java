@@ -44,10 +44,14 @@ public class ContextServiceImpl extends AbstractContainerService implements Cont
 	 */
 	public void stop(String contextName) throws Exception
 	{
+		// An unknown context is silently ignored, as by reload.
 		Context context = findContext(contextName);
 		// Tomcat is addressed by the resolved context's own name rather than the caller's
 		// "#"-encoded form.
-		getContainerWrapper().getTomcatContainer().stop(context.getName());
+		if (context != null)
+		{
+			getContainerWrapper().getTomcatContainer().stop(context.getName());
+		}
 	}
 
 	/**
@@ -68,7 +72,10 @@ public class ContextServiceImpl extends AbstractContainerService implements Cont
 	public void start(String contextName) throws Exception
 	{
 		Context context = findContext(contextName);
-		getContainerWrapper().getTomcatContainer().start(context.getName());
+		if (context != null)
+		{
+			getContainerWrapper().getTomcatContainer().start(context.getName());
+		}
 	}
 
 	/**
@@ -89,7 +96,10 @@ public class ContextServiceImpl extends AbstractContainerService implements Cont
 	{
 		Context context = findContext(contextName);
 		// Removal is requested using the context's registered name.
-		getContainerWrapper().getTomcatContainer().remove(context.getName());
+		if (context != null)
+		{
+			getContainerWrapper().getTomcatContainer().remove(context.getName());
+		}
 	}
 
 	/**
