@@ -304,15 +304,17 @@ public class SystemServiceImpl extends AbstractContainerService implements Syste
     public void saveEnvironmentVariables(
         Map<String, String> environmentVariables, File environmentFile) throws Exception {
         if (environmentVariables == null) {
-            environmentVariables = System.getenv();
+            // a copy: the references resolved below are put back into it
+            environmentVariables = new HashMap<String, String>(System.getenv());
         }
 
         if (environmentFile == null) {
             environmentFile = new File(TCAT_ENVIRONMENT_FILE);
         }
+        environmentFile = environmentFile.getAbsoluteFile();
 
-        if (environmentFile.getParent() == null ||
-            !(new File(environmentFile.getParent()).canWrite())) {
+        if (!environmentFile.canWrite() && (environmentFile.getParent() == null ||
+            !(new File(environmentFile.getParent()).canWrite()))) {
             if (environmentFile.exists()) {
                 throw new IOException(
                     "Can't write to the environment file " + TCAT_ENVIRONMENT_FILE + " (file exists and is not writable by the JVM user " + System.getProperty("user.name") + ").");
@@ -326,145 +328,116 @@ public class SystemServiceImpl extends AbstractContainerService implements Syste
         }
 
         FileWriter envWriter = new FileWriter(environmentFile);
+        try {
+            String osName = System.getProperty("os.name");
+            boolean isWindows = osName.startsWith("Windows");
 
-        String osName = System.getProperty("os.name");
-        boolean isWindows = osName.startsWith("Windows");
+            StringBuilder sb = new StringBuilder();
+            String envLine;
+            String procrunEnv = "";
 
-        StringBuilder sb = new StringBuilder();
-        String envLine;
-        String procrunEnv = "";
+            for (String varName : environmentVariables.keySet()) {
+                final String value = environmentVariables.get(varName);
 
-        for (String varName : environmentVariables.keySet()) {
-            final String value = environmentVariables.get(varName);
-
-            //try and resolve any environment variable references in the values
-            try {
-				String value2 = ReferenceProcessor.resolveRefs(value, environmentVariables, true, true, osName);
-				if (!value.equals(value2)) {
-				    value2 = ReferenceProcessor.convertEnvVarRefs(value2, osName);
-				    environmentVariables.put(varName, value2);
-				}
-			} catch (RuntimeException e) {
-				// we tried to resolve the references, but failed -- the
-				// original value is kept as it is
-			}
-        }
-
-        //We need to pull in these particular environment variables to ensure
-        //the spawned JVM1 has the right values
-        String currentVarName = "TOMCAT_USER";
-        String currentUsername = getTomcatUser(environmentVariables);
-
-        envLine = writeEnvironmentLine(currentVarName, currentUsername, sb, isWindows);
-        envWriter.write(envLine);
-        procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-
-        String catalinaHome = environmentVariables.get("CATALINA_HOME");
-        if (catalinaHome == null) {
-            catalinaHome = System.getProperty("catalina.home");
-        }
-
-        envLine = writeEnvironmentLine("CATALINA_HOME", catalinaHome, sb, isWindows);
-        envWriter.write(envLine);
-        procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-
-        String catalinaBase = environmentVariables.get("CATALINA_BASE");
-        if (catalinaBase == null) {
-            catalinaBase = System.getProperty("catalina.base");
-        }
-
-        envLine = writeEnvironmentLine("CATALINA_BASE", catalinaBase, sb, isWindows);
-        envWriter.write(envLine);
-        procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-
-        Pair<String, String> javaHomeEnvVariable = getJavaHome(environmentVariables);
-        envLine = writeEnvironmentLine(javaHomeEnvVariable.left, javaHomeEnvVariable.right, sb, isWindows);
-        envWriter.write(envLine);
-        procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-
-        String javaOpts = environmentVariables.get("JAVA_OPTS");
-        if (javaOpts == null) {
-            javaOpts = "";
-        }
-
-        //Filter out the obscure properties, to prevent duplication
-        javaOpts = javaOpts.replaceAll("\\s+-Dtcat.obscure[^\\s]+", "");
-
-        envLine = writeEnvironmentLine("JAVA_OPTS", javaOpts, sb, isWindows);
-        envWriter.write(envLine);
-        procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-
-        for (String key : environmentVariables.keySet()) {
-            if (key.equals("JAVA_OPTS") ||
-                    key.equals("JAVA_HOME") ||
-                    key.equals("JRE_HOME") ||
-                    key.equals("TOMCAT_USER") ||
-                    key.equals("CATALINA_HOME") ||
-                    key.equals("CATALINA_BASE")) {
-                //No, we don't want to set JAVA_OPTS twice, or any of the variables stored above...
-                continue;
+                //try and resolve any environment variable references in the values
+                try {
+    				String value2 = ReferenceProcessor.resolveRefs(value, environmentVariables, true, true, osName);
+    				if (!value.equals(value2)) {
+    				    value2 = ReferenceProcessor.convertEnvVarRefs(value2, osName);
+    				    environmentVariables.put(varName, value2);
+    				}
+    			} catch (RuntimeException e) {
+    				// we tried to resolve the references, but failed -- the
+    				// original value is kept as it is
+    			}
             }
 
-            String value = environmentVariables.get(key);
+            //We need to pull in these particular environment variables to ensure
+            //the spawned JVM1 has the right values
+            String currentVarName = "TOMCAT_USER";
+            String currentUsername = getTomcatUser(environmentVariables);
 
-            envLine = writeEnvironmentLine(key, value, sb, isWindows);
+            envLine = writeEnvironmentLine(currentVarName, currentUsername, sb, isWindows);
             envWriter.write(envLine);
             procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-        }
 
-        if (isWindows) {
-            //Since the *.bat files do not ingest the JAVA_OPTS and CATALINA_OPTS
-            //environment variables passed to them, as windows does not set them
-            //in the environment, we must find a way of working around that.
-            String procrunOpts = javaOpts;
-
-
-            RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-            List<String> jvmArgs = runtimeMxBean.getInputArguments();
-            //Check if we need to set any of the args explicitly
-            for (String jvmArg : jvmArgs) {
-                if (!jvmArg.startsWith("-")) {
-                    continue;
-                }
-
-                //Check if the arg is already in procrun opts
-                if (procrunOpts.contains(jvmArg)) {
-                    //The value may be correct, so let's not go blatting it
-                    continue;
-                }
-
-                if (jvmArg.equals("-noverify")) {
-                    //procrun gets -noverify as -Xverify:none
-                    jvmArg = "-Xverify:none";
-
-                    if (procrunOpts.contains("-Xverify:none")) {
-                        continue;
-                    }
-
-                    if (procrunOpts.length() > 0) {
-                        procrunOpts += "#";
-                    }
-                    procrunOpts += jvmArg;
-                }
+            String catalinaHome = environmentVariables.get("CATALINA_HOME");
+            if (catalinaHome == null) {
+                catalinaHome = System.getProperty("catalina.home");
             }
 
-            String catalinaOpts = environmentVariables.get("CATALINA_OPTS");
-            if (catalinaOpts != null) {
-                String[] catalinaOptsArray = catalinaOpts.split("\\s");
-                for (String catalinaOpt : catalinaOptsArray) {
-                    if (!catalinaOpt.startsWith("-")) {
+            envLine = writeEnvironmentLine("CATALINA_HOME", catalinaHome, sb, isWindows);
+            envWriter.write(envLine);
+            procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+
+            String catalinaBase = environmentVariables.get("CATALINA_BASE");
+            if (catalinaBase == null) {
+                catalinaBase = System.getProperty("catalina.base");
+            }
+
+            envLine = writeEnvironmentLine("CATALINA_BASE", catalinaBase, sb, isWindows);
+            envWriter.write(envLine);
+            procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+
+            Pair<String, String> javaHomeEnvVariable = getJavaHome(environmentVariables);
+            envLine = writeEnvironmentLine(javaHomeEnvVariable.left, javaHomeEnvVariable.right, sb, isWindows);
+            envWriter.write(envLine);
+            procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+
+            String javaOpts = environmentVariables.get("JAVA_OPTS");
+            if (javaOpts == null) {
+                javaOpts = "";
+            }
+
+            //Filter out the obscure properties, to prevent duplication
+            javaOpts = javaOpts.replaceAll("\\s+-Dtcat.obscure[^\\s]+", "");
+
+            envLine = writeEnvironmentLine("JAVA_OPTS", javaOpts, sb, isWindows);
+            envWriter.write(envLine);
+            procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+
+            for (String key : environmentVariables.keySet()) {
+                if (key.equals("JAVA_OPTS") ||
+                        key.equals("JAVA_HOME") ||
+                        key.equals("JRE_HOME") ||
+                        key.equals("TOMCAT_USER") ||
+                        key.equals("CATALINA_HOME") ||
+                        key.equals("CATALINA_BASE")) {
+                    //No, we don't want to set JAVA_OPTS twice, or any of the variables stored above...
+                    continue;
+                }
+
+                String value = environmentVariables.get(key);
+
+                envLine = writeEnvironmentLine(key, value, sb, isWindows);
+                envWriter.write(envLine);
+                procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+            }
+
+            if (isWindows) {
+                //Since the *.bat files do not ingest the JAVA_OPTS and CATALINA_OPTS
+                //environment variables passed to them, as windows does not set them
+                //in the environment, we must find a way of working around that.
+                String procrunOpts = javaOpts;
+
+
+                RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
+                List<String> jvmArgs = runtimeMxBean.getInputArguments();
+                //Check if we need to set any of the args explicitly
+                for (String jvmArg : jvmArgs) {
+                    if (!jvmArg.startsWith("-")) {
                         continue;
                     }
 
                     //Check if the arg is already in procrun opts
-                    if (procrunOpts.contains(catalinaOpt)) {
+                    if (procrunOpts.contains(jvmArg)) {
                         //The value may be correct, so let's not go blatting it
                         continue;
                     }
 
-                    if (catalinaOpt.equals("-noverify")) {
+                    if (jvmArg.equals("-noverify")) {
                         //procrun gets -noverify as -Xverify:none
-                        catalinaOpt = "-Xverify:none";
+                        jvmArg = "-Xverify:none";
 
                         if (procrunOpts.contains("-Xverify:none")) {
                             continue;
@@ -473,61 +446,91 @@ public class SystemServiceImpl extends AbstractContainerService implements Syste
                         if (procrunOpts.length() > 0) {
                             procrunOpts += "#";
                         }
-                        procrunOpts += catalinaOpt;
+                        procrunOpts += jvmArg;
                     }
                 }
-            }
 
-            if (procrunOpts.matches("(.*)-Xms([^# ]+)m(.*)")) {
-                String jvmMs = procrunOpts.replaceAll("(.*)-Xms([^# ]+)m(.*)", "$2");
-                envLine = writeEnvironmentLine("PROCRUN_JVM_MS", jvmMs, sb, isWindows);
+                String catalinaOpts = environmentVariables.get("CATALINA_OPTS");
+                if (catalinaOpts != null) {
+                    String[] catalinaOptsArray = catalinaOpts.split("\\s");
+                    for (String catalinaOpt : catalinaOptsArray) {
+                        if (!catalinaOpt.startsWith("-")) {
+                            continue;
+                        }
+
+                        //Check if the arg is already in procrun opts
+                        if (procrunOpts.contains(catalinaOpt)) {
+                            //The value may be correct, so let's not go blatting it
+                            continue;
+                        }
+
+                        if (catalinaOpt.equals("-noverify")) {
+                            //procrun gets -noverify as -Xverify:none
+                            catalinaOpt = "-Xverify:none";
+
+                            if (procrunOpts.contains("-Xverify:none")) {
+                                continue;
+                            }
+
+                            if (procrunOpts.length() > 0) {
+                                procrunOpts += "#";
+                            }
+                            procrunOpts += catalinaOpt;
+                        }
+                    }
+                }
+
+                if (procrunOpts.matches("(.*)-Xms([^# ]+)m(.*)")) {
+                    String jvmMs = procrunOpts.replaceAll("(.*)-Xms([^# ]+)m(.*)", "$2");
+                    envLine = writeEnvironmentLine("PROCRUN_JVM_MS", jvmMs, sb, isWindows);
+                    envWriter.write(envLine);
+                    procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+                }
+
+                if (procrunOpts.matches("(.*)-Xmx([^# ]+)m(.*)")) {
+                    String jvmMx = procrunOpts.replaceAll("(.*)-Xmx([^# ]+)m(.*)", "$2");
+                    envLine = writeEnvironmentLine("PROCRUN_JVM_MX", jvmMx, sb, isWindows);
+                    envWriter.write(envLine);
+                    procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+                }
+
+                if (procrunOpts.matches("(.*)-Xss([^# ]+)k(.*)")) {
+                    String jvmSs = procrunOpts.replaceAll("(.*)-Xss([^# ]+)k(.*)", "$2");
+                    envLine = writeEnvironmentLine("PROCRUN_JVM_SS", jvmSs, sb, isWindows);
+                    envWriter.write(envLine);
+                    procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
+                }
+
+                //In case we've had to append additional options, we must fix up the formatting
+                procrunOpts = procrunOpts.replaceAll("\\s+-", "#-");
+                procrunOpts = procrunOpts.replace('\r', '#');
+                procrunOpts = procrunOpts.replace('\n', '#');
+                procrunOpts = procrunOpts.replaceAll("#+", "#"); //collapse multiple ## to #
+                procrunOpts = procrunOpts.replaceAll("(.*)-Xms[^# ]+#+(.*)", "$1$2");
+                procrunOpts = procrunOpts.replaceAll("(.*)#+-Xms[^# ]+(.*)", "$1$2");
+                procrunOpts = procrunOpts.replaceAll("(.*)-Xmx[^# ]+#+(.*)", "$1$2");
+                procrunOpts = procrunOpts.replaceAll("(.*)#+-Xmx[^# ]+(.*)", "$1$2");
+                procrunOpts = procrunOpts.replaceAll("(.*)-Xss[^# ]+#+(.*)", "$1$2");
+                procrunOpts = procrunOpts.replaceAll("(.*)#+-Xss[^# ]+(.*)", "$1$2");
+
+                procrunOpts = procrunOpts.replaceAll("(.*)-noverify#+(.*)", "$1" + "-Xverify:none" + "#$2");
+                procrunOpts = procrunOpts.replaceAll("(.*)#+-noverify(.*)", "$1" + "#" + "-Xverify:none" + "$2");
+
+                envLine = writeEnvironmentLine("PROCRUN_OPTS", procrunOpts, sb, isWindows);
                 envWriter.write(envLine);
-                procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-            }
 
-            if (procrunOpts.matches("(.*)-Xmx([^# ]+)m(.*)")) {
-                String jvmMx = procrunOpts.replaceAll("(.*)-Xmx([^# ]+)m(.*)", "$2");
-                envLine = writeEnvironmentLine("PROCRUN_JVM_MX", jvmMx, sb, isWindows);
+                procrunEnv = procrunEnv.replace('\r', '#');
+                procrunEnv = procrunEnv.replace('\n', '#');
+                procrunEnv = procrunEnv.replaceAll("#+", "#"); //collapse multiple ## to #
+                procrunEnv = procrunEnv.replaceAll("\\#set ", "#");
+                procrunEnv = procrunEnv.replaceAll("^set ", "");
+
+                envLine = writeEnvironmentLine("PROCRUN_ENV", procrunEnv, sb, isWindows);
                 envWriter.write(envLine);
-                procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
             }
-
-            if (procrunOpts.matches("(.*)-Xss([^# ]+)k(.*)")) {
-                String jvmSs = procrunOpts.replaceAll("(.*)-Xss([^# ]+)k(.*)", "$2");
-                envLine = writeEnvironmentLine("PROCRUN_JVM_SS", jvmSs, sb, isWindows);
-                envWriter.write(envLine);
-                procrunEnv = procrunEnv + (procrunEnv.length() > 0 ? "#" : "") + envLine;
-            }
-
-            //In case we've had to append additional options, we must fix up the formatting
-            procrunOpts = procrunOpts.replaceAll("\\s+-", "#-");
-            procrunOpts = procrunOpts.replace('\r', '#');
-            procrunOpts = procrunOpts.replace('\n', '#');
-            procrunOpts = procrunOpts.replaceAll("#+", "#"); //collapse multiple ## to #
-            procrunOpts = procrunOpts.replaceAll("(.*)-Xms[^# ]+#+(.*)", "$1$2");
-            procrunOpts = procrunOpts.replaceAll("(.*)#+-Xms[^# ]+(.*)", "$1$2");
-            procrunOpts = procrunOpts.replaceAll("(.*)-Xmx[^# ]+#+(.*)", "$1$2");
-            procrunOpts = procrunOpts.replaceAll("(.*)#+-Xmx[^# ]+(.*)", "$1$2");
-            procrunOpts = procrunOpts.replaceAll("(.*)-Xss[^# ]+#+(.*)", "$1$2");
-            procrunOpts = procrunOpts.replaceAll("(.*)#+-Xss[^# ]+(.*)", "$1$2");
-
-            procrunOpts = procrunOpts.replaceAll("(.*)-noverify#+(.*)", "$1" + "-Xverify:none" + "#$2");
-            procrunOpts = procrunOpts.replaceAll("(.*)#+-noverify(.*)", "$1" + "#" + "-Xverify:none" + "$2");
-
-            envLine = writeEnvironmentLine("PROCRUN_OPTS", procrunOpts, sb, isWindows);
-            envWriter.write(envLine);
-
-            procrunEnv = procrunEnv.replace('\r', '#');
-            procrunEnv = procrunEnv.replace('\n', '#');
-            procrunEnv = procrunEnv.replaceAll("#+", "#"); //collapse multiple ## to #
-            procrunEnv = procrunEnv.replaceAll("\\#set ", "#");
-            procrunEnv = procrunEnv.replaceAll("^set ", "");
-
-            envLine = writeEnvironmentLine("PROCRUN_ENV", procrunEnv, sb, isWindows);
-            envWriter.write(envLine);
+        } finally {
+            envWriter.close();
         }
-
-        envWriter.close();
         envWriter = null;
     }    
 
