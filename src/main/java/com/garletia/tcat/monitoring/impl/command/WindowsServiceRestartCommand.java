@@ -60,9 +60,12 @@ public class WindowsServiceRestartCommand extends JvmRestartCommand {
                 String scriptContent = FileUtils.readFileToString(destinationScriptFile);
                 scriptContent = scriptContent.replaceAll("C:\\\\TcatServer6", catalinaBase.replaceAll("\\\\", "\\\\\\\\"));
                 FileOutputStream fos = new FileOutputStream(destinationScriptFile);
-                fos.write(scriptContent.getBytes("ISO-8859-1"));
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(scriptContent.getBytes("ISO-8859-1"));
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
             super.execute();
 

@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -24,8 +25,9 @@ public class WindowsServiceStockTomcatRestartCommand extends JvmRestartCommand {
 
         Runtime runtime = Runtime.getRuntime();
 
+        Process process = null;
         try {
-            Process process = runtime.exec(cmdArray);
+            process = runtime.exec(cmdArray);
 
             InputStream is = process.getInputStream();
             InputStream es = process.getErrorStream();
@@ -60,6 +62,13 @@ public class WindowsServiceStockTomcatRestartCommand extends JvmRestartCommand {
             logger.error(e);
         } catch (IOException e) {
             logger.error(e);
+        } finally {
+            if (process != null) {
+                IOUtils.closeQuietly(process.getInputStream());
+                IOUtils.closeQuietly(process.getErrorStream());
+                IOUtils.closeQuietly(process.getOutputStream());
+                process.destroy();
+            }
         }
 
         return false;
