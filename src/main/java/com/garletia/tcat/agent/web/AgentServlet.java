@@ -139,9 +139,15 @@ public class AgentServlet extends AbstractAgentServlet implements ContainerServl
             {
                 pidFile.delete();
                 FileOutputStream fos = new FileOutputStream(pidFile);
-                fos.write((new String(pid + "\r")).getBytes("ISO-8859-1"));
-                fos.flush();
-                fos.close();
+                try
+                {
+                    fos.write((new String(pid + "\r")).getBytes("ISO-8859-1"));
+                    fos.flush();
+                }
+                finally
+                {
+                    fos.close();
+                }
             }
             else
             {
@@ -273,7 +279,7 @@ public class AgentServlet extends AbstractAgentServlet implements ContainerServl
 
         if (resp != null)
         {
-            resp.setHeader("Tcat-Agent", "agentVersion");
+            resp.setHeader("Tcat-Agent", getAgentManager().getProperties().getProperty("agentVersion"));
         }
         String secureUrl = "https://" + getAgentManager().getSecureAddress() + ":" + getAgentManager().getSecurePort()
                 + context.getPath();
