@@ -35,16 +35,16 @@ public class WebappStats {
     return averageRequestsThisInterval;
   }
 
-  public void setErrorCountThisInterval(long reqDelta) {
-    errorCount = reqDelta;
+  public void setErrorCountThisInterval(long errorCount) {
+    this.errorCount = errorCount;
   }
 
   public long getErrorCountThisInterval() {
     return errorCount;
   }
 
-  public void setAverageProcessingTimeThisInterval(long reqDelta) {
-    avgProcTime = reqDelta;
+  public void setAverageProcessingTimeThisInterval(long avgProcTime) {
+    this.avgProcTime = avgProcTime;
   }
 
   public long getAverageProcessingTimeThisInterval() {
