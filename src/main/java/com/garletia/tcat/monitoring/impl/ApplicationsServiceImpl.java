@@ -33,7 +33,6 @@ import org.apache.catalina.Container;
 import org.apache.catalina.Context;
 import org.apache.catalina.Manager;
 import org.apache.catalina.Session;
-import org.apache.catalina.util.ServerInfo;
 import org.apache.commons.modeler.util.IntrospectionUtils;
 import org.apache.jasper.EmbeddedServletOptions;
 import org.apache.jasper.Options;
@@ -142,9 +141,7 @@ public class ApplicationsServiceImpl extends AbstractContainerService implements
 	{		
 		Context context = findContext(contextName);
 
-		List<FilterMapping> filterMaps = new ArrayList<FilterMapping>();
-		ServerInfo.getServerInfo();
-		filterMaps = ApplicationUtils.getApplicationFilterMaps(context);
+		List<FilterMapping> filterMaps = ApplicationUtils.getApplicationFilterMaps(context);
 		return filterMaps;
 	}
 
