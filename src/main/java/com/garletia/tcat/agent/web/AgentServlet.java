@@ -141,7 +141,7 @@ public class AgentServlet extends AbstractAgentServlet implements ContainerServl
                 FileOutputStream fos = new FileOutputStream(pidFile);
                 try
                 {
-                    fos.write((new String(pid + "\r")).getBytes("ISO-8859-1"));
+                    fos.write((pid + "\r").getBytes("ISO-8859-1"));
                     fos.flush();
                 }
                 finally
