@@ -5,12 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 
 public class WindowsServiceStockTomcatRestartCommand extends JvmRestartCommand {
-
-    protected final Log logger = LogFactory.getLog(getClass());
 
     /**
      * Checks the tasklist to see if the task with the current PID has an image name like "tomcat5.exe",
@@ -37,16 +33,13 @@ public class WindowsServiceStockTomcatRestartCommand extends JvmRestartCommand {
             byte[] iBuf = new byte[1000];
             byte[] eBuf = new byte[1000];
 
-            int bytes = 0;
             String output = "";
             while ((iLen = is.read(iBuf)) >= 0 || (eLen = es.read(eBuf)) >= 0) {
                 if (iLen > 0) {
-                    bytes += iLen;
                     output += new String(iBuf, 0, iLen);
                 }
 
                 if (eLen > 0) {
-                    bytes += eLen;
                     output += new String(eBuf, 0, eLen);
                 }
             }
