@@ -668,9 +668,9 @@ public class SystemServiceImpl extends AbstractContainerService implements Syste
         public boolean equals(Object o) {
             if (o == null) return false;
             if (!(o instanceof Pair)) return false;
-            Pair<L, R> pairo = (Pair<L, R>) o;
-            return this.left.equals(pairo.getLeft()) &&
-                    this.right.equals(pairo.getRight());
+            Pair<L, R> pair = (Pair<L, R>) o;
+            return this.left.equals(pair.getLeft()) &&
+                    this.right.equals(pair.getRight());
         }
     }
 
