@@ -43,15 +43,10 @@ public class AbstractContainerService
 
         //a single # is taken as a path delimiter, ## is kept as is
         ctxName = ctxName.replaceAll("##", "@@");
-        // A single '#' is a path delimiter, so "foo#bar" becomes "foo/bar", while "a##1" survives
-        // as "a##1". The "##" pairs are parked as "@@" first so the single-character replace
-        // cannot split them.
         ctxName = ctxName.replace('#', '/');
         ctxName = ctxName.replaceAll("@@", "##");
 
         Context context = getContainerWrapper().getTomcatContainer().findContext(ctxName);
-        // The root context may be registered under "" rather than "/", so a miss on "/" is retried
-        // once with the empty name.
         if (context == null && "/".equals(ctxName))
         {   // could be ROOT context, try again with "" instead of "/"
             ctxName = "";

@@ -423,8 +423,6 @@ public class ApplicationsServiceImpl extends AbstractContainerService implements
 	    	sessionId = entry.getKey();
 	    	contextName = entry.getValue();
 	    	context = findContext(contextName);
-		    // A context that no longer exists means its sessions are already gone, so the entry is
-		    // skipped and the loop continues.
 		    if (context == null)
 		    {   
 		    	//nothing to do, session already gone !
